@@ -28,13 +28,12 @@ public class ANRDetector {
         private ANRListener mListener;
 
         /**
-         * On a detection polling stops and resumes only when start() is called again. Otherwise
+         * On a detection no check is queued, so polling stops and resumes only when start() is
+         * called again, which the report's result may do before detectANR returns. Otherwise
          * the next check is queued 500 ms later.
          */
         public void run() {
-            if (detectANR()) {
-                stop();
-            } else {
+            if (!detectANR()) {
                 scheduleNextANRDetect();
             }
         }
