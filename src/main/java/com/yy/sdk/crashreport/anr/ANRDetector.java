@@ -48,10 +48,6 @@ public class ANRDetector {
             this.mHandler.postDelayed(this, 500);
         }
 
-        public void stop() {
-            this.mHandler.removeCallbacks(this);
-        }
-
         /**
          * Returns true only for a new ANR of this process. mHasDetected stays true while the same
          * error state persists, so a restarted poll keeps running without reporting it twice. It
