@@ -65,7 +65,7 @@ public class ANRJobsTest {
         errorState.condition = 2;
         errorState.shortMsg = shortMsg;
         errorState.longMsg = "long " + shortMsg;
-        ErrorStateShadow.errors = shortMsg == null ? null : Collections.singletonList(errorState);
+        ErrorStateShadow.errors = Collections.singletonList(errorState);
     }
 
     /** Advances the clock until the detector has polled once more. */
@@ -102,7 +102,7 @@ public class ANRJobsTest {
         pollOnce();
         pollOnce();
         assertNull("the same ANR was reported again", server.requests.poll(300, TimeUnit.MILLISECONDS));
-        setNotResponding(null);
+        ErrorStateShadow.errors = null;
         pollOnce();
         setNotResponding("second");
         pollOnce();
@@ -115,7 +115,7 @@ public class ANRJobsTest {
         CrashReport.init(context, RecordingServer.UNREACHABLE_URL);
         waitFor(() -> logged("ANRReport", "] failed [status code = 0"));
         String crashId = db.getAll().get(0).crashId;
-        setNotResponding(null);
+        ErrorStateShadow.errors = null;
 
         server.status = 500;
         CrashReport.init(context, server.url());
