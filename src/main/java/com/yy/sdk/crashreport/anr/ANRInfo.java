@@ -44,9 +44,9 @@ public class ANRInfo extends ReportInfo {
             if (!messageFile.exists()) {
                 messageFile.createNewFile();
             }
-            FileOutputStream messageStream = new FileOutputStream(messageFile);
-            messageStream.write(errorStateInfo.longMsg.getBytes());
-            messageStream.close();
+            try (FileOutputStream messageStream = new FileOutputStream(messageFile)) {
+                messageStream.write(errorStateInfo.longMsg.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

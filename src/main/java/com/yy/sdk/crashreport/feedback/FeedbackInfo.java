@@ -74,13 +74,18 @@ public class FeedbackInfo extends ReportInfo {
     /**
      * Renders the activity's root view through its drawing cache and saves it as a quality-100
      * JPEG named <crashId>.jpg in the dump directory. The earlier drawing-cache setting is put
-     * back afterwards. Write errors are only logged and the path is still returned.
+     * back afterwards. Returns null when the view gives no drawing cache, for example before
+     * layout. Write errors are only logged and the path is still returned.
      */
     private static String getScreenshot(String crashId, Activity activity) {
         View view = activity.findViewById(android.R.id.content).getRootView();
         boolean isDrawingCacheEnabled = view.isDrawingCacheEnabled();
         view.setDrawingCacheEnabled(true);
         Bitmap bmp = view.getDrawingCache();
+        if (bmp == null) {
+            view.setDrawingCacheEnabled(isDrawingCacheEnabled);
+            return null;
+        }
         String filePath = ReportUtils.getDumpDirectory() + crashId + ".jpg";
         File file = new File(filePath);
         FileOutputStream fos = null;

@@ -84,6 +84,9 @@ public class FeedbackJobsTest {
 
         FeedbackReport.submitFeedbackWithScreenshot(4, "shot", activity);
         assertTrue(field(server.next(), "nyyData").contains("\"fbType\":4"));
+
+        FeedbackReport.submitFeedbackWithScreenshot("not laid out", Robolectric.buildActivity(ShotActivity.class).create().get());
+        assertFalse(server.next().contains(".jpg\""));
     }
 
     @Test
