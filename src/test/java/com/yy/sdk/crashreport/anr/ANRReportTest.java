@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ANRJobsTest.ErrorStateShadow.class)
-public class ANRJobsTest {
+@Config(shadows = ANRReportTest.ErrorStateShadow.class)
+public class ANRReportTest {
     /** Stands in for the OS: lists the error states that a test sets, and counts the polls. */
     @Implements(ActivityManager.class)
     public static class ErrorStateShadow extends ShadowActivityManager {

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackJobsTest {
+public class FeedbackReportTest {
     public static class ShotActivity extends Activity {
     }
 
