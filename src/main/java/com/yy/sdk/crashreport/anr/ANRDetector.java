@@ -62,8 +62,7 @@ public class ANRDetector {
                         Iterator<ActivityManager.ProcessErrorStateInfo> iterator = list.iterator();
                         while (iterator.hasNext()) {
                             ActivityManager.ProcessErrorStateInfo errorState = iterator.next();
-                            // condition 2 means the process is not responding
-                            if (errorState.pid == Process.myPid() && errorState.condition == 2) {
+                            if (errorState.pid == Process.myPid() && errorState.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                                 if (this.mHasDetected) {
                                     return false;
                                 }

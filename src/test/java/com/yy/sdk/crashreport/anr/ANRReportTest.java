@@ -62,7 +62,7 @@ public class ANRReportTest {
     private static void setNotResponding(String shortMsg) {
         ActivityManager.ProcessErrorStateInfo errorState = new ActivityManager.ProcessErrorStateInfo();
         errorState.pid = Process.myPid();
-        errorState.condition = 2;
+        errorState.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
         errorState.shortMsg = shortMsg;
         errorState.longMsg = "long " + shortMsg;
         ErrorStateShadow.errors = Collections.singletonList(errorState);
