@@ -7,7 +7,6 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -59,9 +58,7 @@ public class ANRDetector {
                 if (am != null) {
                     List<ActivityManager.ProcessErrorStateInfo> list = am.getProcessesInErrorState();
                     if (list != null) {
-                        Iterator<ActivityManager.ProcessErrorStateInfo> iterator = list.iterator();
-                        while (iterator.hasNext()) {
-                            ActivityManager.ProcessErrorStateInfo errorState = iterator.next();
+                        for (ActivityManager.ProcessErrorStateInfo errorState : list) {
                             if (errorState.pid == Process.myPid() && errorState.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                                 if (this.mHasDetected) {
                                     return false;
