@@ -64,7 +64,7 @@ public class ANRDetector {
                                     return false;
                                 }
                                 this.mHasDetected = true;
-                                Log.e(ANRDetector.TAG, "process error: " + errorState.condition + ", pid: " + errorState.pid + ", name: " + errorState.processName + "msg: " + errorState.shortMsg);
+                                Log.e(TAG, "process error: " + errorState.condition + ", pid: " + errorState.pid + ", name: " + errorState.processName + "msg: " + errorState.shortMsg);
                                 if (this.mListener != null) {
                                     this.mListener.onANRDetected(errorState);
                                 }

@@ -35,7 +35,7 @@ public class ANRReport {
     private void uploadANR(final ANRInfo anrInfo) {
         ReportUploader.uploadANR(anrInfo, new ReportUploader.Callback() {
             public void onResult(String requestUrl, boolean result, int statusCode, String retMsg) {
-                Log.i(ANRReport.TAG, String.format("upload anr[id = %s] %s [status code = %s, ret = %s]", new Object[]{anrInfo.crashId, result ? "success" : "failed", Integer.valueOf(statusCode), retMsg}));
+                Log.i(TAG, String.format("upload anr[id = %s] %s [status code = %s, ret = %s]", anrInfo.crashId, result ? "success" : "failed", statusCode, retMsg));
                 // Only a successful 200 or 201 removes the record; any other result leaves it
                 // stored for the next start().
                 if (result && (statusCode == 201 || statusCode == 200)) {
@@ -51,7 +51,7 @@ public class ANRReport {
         this.mANRDB.add(anrInfo);
         ReportUploader.reportANR(anrInfo, new ReportUploader.Callback() {
             public void onResult(String requestUrl, boolean result, int statusCode, String retMsg) {
-                Log.i(ANRReport.TAG, String.format("anr report[id = %s] report %s [status code = %s, ret = %s]", new Object[]{anrInfo.crashId, result ? "success" : "failed", Integer.valueOf(statusCode), retMsg}));
+                Log.i(TAG, String.format("anr report[id = %s] report %s [status code = %s, ret = %s]", anrInfo.crashId, result ? "success" : "failed", statusCode, retMsg));
                 // The detector stopped itself on detection; this restarts polling whatever the
                 // report result.
                 ANRReport.this.mANRDetector.start();

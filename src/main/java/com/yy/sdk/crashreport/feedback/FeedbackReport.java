@@ -22,7 +22,7 @@ public class FeedbackReport {
         final FeedbackInfo feedbackInfo = FeedbackInfo.generateFeedbackInfo(fbType, content);
         ReportUploader.submitFeedback(feedbackInfo, new ReportUploader.Callback() {
             public void onResult(String requestUrl, boolean result, int statusCode, String retMsg) {
-                Log.i(FeedbackReport.TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", new Object[]{feedbackInfo.crashId, result ? "success" : "failed", Integer.valueOf(statusCode), retMsg}));
+                Log.i(TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", feedbackInfo.crashId, result ? "success" : "failed", statusCode, retMsg));
             }
         });
     }
@@ -35,7 +35,7 @@ public class FeedbackReport {
         final FeedbackInfo feedbackInfo = FeedbackInfo.generateFeedbackInfo(fbType, content, currentActivity);
         ReportUploader.submitFeedback(feedbackInfo, new ReportUploader.Callback() {
             public void onResult(String requestUrl, boolean result, int statusCode, String retMsg) {
-                Log.i(FeedbackReport.TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", new Object[]{feedbackInfo.crashId, result ? "success" : "failed", Integer.valueOf(statusCode), retMsg}));
+                Log.i(TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", feedbackInfo.crashId, result ? "success" : "failed", statusCode, retMsg));
                 // Files are cleared on every result, whether the upload succeeded or failed.
                 feedbackInfo.clearFiles();
             }
@@ -50,7 +50,7 @@ public class FeedbackReport {
         final FeedbackInfo feedbackInfo = FeedbackInfo.generateFeedbackInfo(fbType, content, filePaths);
         ReportUploader.submitFeedback(feedbackInfo, new ReportUploader.Callback() {
             public void onResult(String requestUrl, boolean result, int statusCode, String retMsg) {
-                Log.i(FeedbackReport.TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", new Object[]{feedbackInfo.crashId, result ? "success" : "failed", Integer.valueOf(statusCode), retMsg}));
+                Log.i(TAG, String.format("feedback[id = %s] report %s [status code = %s, ret = %s]", feedbackInfo.crashId, result ? "success" : "failed", statusCode, retMsg));
                 // As with the screenshot case, files are cleared on any result, success or not.
                 feedbackInfo.clearFiles();
             }
